@@ -64,7 +64,7 @@ public class LoginScreen {
 
         panel.addComponent(new EmptySpace());
         Button loginButton = new Button("Login", () -> {
-            String serverUrl = "https://server.example";
+            String serverUrl = creds.serverUrl;
             // Only the username is trimmed. A password keeps its surrounding spaces, but one made
             // only of whitespace is still rejected below.
             String username = usernameBox.getText().trim();
