@@ -21,10 +21,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import standin.TaskServer;
+import uk.co.pelnonia.api.ApiClient;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -72,19 +74,30 @@ public abstract class LauncherTest {
         if (failure != null) throw failure;
     }
 
-    /** Starts the launcher as Main.main does, on its own thread, which becomes the GUI thread. */
+    protected interface Show {
+        void show(MultiWindowTextGUI gui) throws Exception;
+    }
+
+    /** Starts the launcher as Main.main does. */
     protected void startLauncher() {
+        start(Main::run);
+    }
+
+    /** Runs a screen on its own thread, which becomes the GUI thread. */
+    protected void start(Show screen) {
+        gui = null;
         launcher = new Thread(() -> {
             try {
-                TerminalScreen screen = new TerminalScreen(terminal);
-                screen.startScreen();
-                gui = new MultiWindowTextGUI(screen);
-                Main.run(gui);
+                TerminalScreen terminalScreen = new TerminalScreen(terminal);
+                terminalScreen.startScreen();
+                gui = new MultiWindowTextGUI(terminalScreen);
+                screen.show(gui);
             } catch (Throwable t) {
                 failure = t;
             }
         });
         launcher.start();
+        waitUntil(() -> gui != null, "no GUI");
     }
 
     protected void startAndLogin(String username, String password) {
@@ -99,6 +112,14 @@ public abstract class LauncherTest {
         key(KeyType.Tab);
         type(password);
         press("Login");
+    }
+
+    /** Another tester's session on the same task server. */
+    protected ApiClient apiAs(String username) throws Exception {
+        ApiClient api = new ApiClient();
+        api.setServerUrl(serverUrl);
+        api.login(username, username + "-pass");
+        return api;
     }
 
     /** Selects a task-list row (0 is the first) and opens it. */
@@ -123,24 +144,26 @@ public abstract class LauncherTest {
 
     /** Focuses the index-th button with this label in the active window and presses Enter. */
     protected void press(String label, int index) {
-        waitUntil(() -> findButtons(label).size() > index, "no button " + label);
-        try {
-            gui.getGUIThread().invokeAndWait(() -> findButtons(label).get(index).takeFocus());
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        waitUntil(() -> {
+            AtomicBoolean focused = new AtomicBoolean();
+            try {
+                // The GUI thread holds the GUI's lock while a window waits, so look on that thread.
+                gui.getGUIThread().invokeAndWait(() -> {
+                    List<Button> found = new ArrayList<>();
+                    Window active = gui.getActiveWindow();
+                    if (active != null) collect(active.getComponent(), label, found);
+                    if (found.size() > index) focused.set(found.get(index).takeFocus() != null);
+                });
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return focused.get();
+        }, "no button " + label);
         key(KeyType.Enter);
     }
 
     protected void press(String label) {
         press(label, 0);
-    }
-
-    private List<Button> findButtons(String label) {
-        List<Button> found = new ArrayList<>();
-        Window active = gui.getActiveWindow();
-        if (active != null) collect(active.getComponent(), label, found);
-        return found;
     }
 
     private static void collect(Component component, String label, List<Button> found) {
