@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class TaskServer {
 
@@ -33,7 +32,7 @@ public class TaskServer {
     private final JsonObject users;
     private final JsonArray tasks;
     private final Path files;
-    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
 
     private TaskServer(JsonObject seed, Path files) {
         this.users = seed.getAsJsonObject("users");
@@ -53,7 +52,8 @@ public class TaskServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         String seed = Files.readString(seedFile)
                 .replace("${server}", "http://127.0.0.1:" + server.getAddress().getPort());
-        TaskServer state = new TaskServer(GSON.fromJson(seed, JsonObject.class), seedFile.toAbsolutePath().getParent().resolve("files"));
+        TaskServer state = new TaskServer(GSON.fromJson(seed, JsonObject.class),
+                seedFile.toAbsolutePath().normalize().getParent().resolve("files"));
         server.createContext("/api/", state::handleApi);
         server.createContext("/files/", exchange -> state.sendFile(exchange,
                 exchange.getRequestURI().getPath().substring("/files/".length())));
@@ -61,7 +61,7 @@ public class TaskServer {
         return server;
     }
 
-    private synchronized void handleApi(HttpExchange exchange) throws IOException {
+    private void handleApi(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         JsonObject body = "POST".equals(exchange.getRequestMethod())
                 ? GSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class)
