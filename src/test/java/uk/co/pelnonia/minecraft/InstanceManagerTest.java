@@ -15,7 +15,6 @@ import uk.co.pelnonia.config.LauncherConfig;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InstanceManagerTest extends LauncherTest {
 
@@ -55,8 +54,8 @@ class InstanceManagerTest extends LauncherTest {
 
         im.copyArtifactsAndMods("client", env);
         Path mods = im.getInstanceDir("client").resolve("mods");
-        assertTrue(Files.exists(mods.resolve("example-mod-1.2.0.jar")));
-        assertTrue(Files.exists(im.getBaseDir().resolve("artifacts").resolve("example-mod-1.2.0.jar")));
+        assertFile(mods.resolve("example-mod-1.2.0.jar"));
+        assertFile(im.getBaseDir().resolve("artifacts").resolve("example-mod-1.2.0.jar"));
         try (var files = Files.list(mods)) {
             assertEquals(1, files.count());
         }
