@@ -70,7 +70,7 @@ class TaskScreensTest extends LauncherTest {
 
         server.stop(0);
         type("R");
-        waitFor("Failed to load tasks");
+        waitFor("Failed to load tasks: The task server at " + serverUrl + " cannot be reached");
     }
 
     @Test

@@ -193,10 +193,12 @@ class TestingScreenTest extends LauncherTest {
         claimAndStartTesting(1);
         press("Start");
         waitFor("fabric-1.20.1 (client) [Running]");
-        waitFor("> Stand-in client started as Fabric1201 in " + TMP.resolve("PelnoNiaModTesting_7").resolve("fabric-1.20.1"));
+        waitFor("> Stand-in client started as Fabric1201 in ");
+        Path instance = TMP.resolve("PelnoNiaModTesting_7").resolve("fabric-1.20.1");
+        assertTrue(Files.readString(instance.resolve("latest.log")).contains("Stand-in client started as Fabric1201 in " + instance));
         Path cache = HOME.resolve("minecraft").resolve("fabric-0.15.11-1.20.1");
         assertFile(cache.resolve("1.20.1.json"));
         assertFile(cache.resolve("client.jar"));
-        assertFile(TMP.resolve("PelnoNiaModTesting_7").resolve("fabric-1.20.1").resolve("mods").resolve("fabric-tweaks-0.4.0.jar"));
+        assertFile(instance.resolve("mods").resolve("fabric-tweaks-0.4.0.jar"));
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -17,7 +18,8 @@ import java.util.List;
 
 /**
  * Client of the task server. Login opens a session whose token is sent with every later call.
- * Refusals come back as the server's JSON object, with an "error" key.
+ * Refusals come back as the server's JSON object, with an "error" key. A server that cannot be
+ * reached throws an IOException that names its serverUrl.
  */
 public class ApiClient {
 
@@ -93,7 +95,7 @@ public class ApiClient {
      */
     public void downloadArtifact(String repoName, int issueIid, String artifactPath, Path destination)
             throws IOException, InterruptedException {
-        HttpResponse<byte[]> resp = httpClient.send(authorized("/api/artifact",
+        HttpResponse<byte[]> resp = send(authorized("/api/artifact",
                 taskQuery(repoName, issueIid) + "&path=" + encode(artifactPath)).GET().build(),
                 HttpResponse.BodyHandlers.ofByteArray());
         if (resp.statusCode() != 200) {
@@ -128,8 +130,17 @@ public class ApiClient {
     }
 
     private HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
-        return httpClient.send(request.header("Content-Type", "application/json").build(),
+        return send(request.header("Content-Type", "application/json").build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    private <T> HttpResponse<T> send(HttpRequest request, HttpResponse.BodyHandler<T> body)
+            throws IOException, InterruptedException {
+        try {
+            return httpClient.send(request, body);
+        } catch (ConnectException e) {
+            throw new IOException("The task server at " + serverUrl + " cannot be reached", e);
+        }
     }
 
     private static String taskQuery(String repoName, int issueIid) {
