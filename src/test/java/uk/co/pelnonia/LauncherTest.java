@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -40,7 +41,22 @@ public abstract class LauncherTest {
     protected static final Path HOME = Path.of(System.getProperty("user.home"), ".pelnonia-launcher");
     protected static final Path TMP = Path.of(System.getProperty("java.io.tmpdir"));
 
-    protected final DefaultVirtualTerminal terminal = new DefaultVirtualTerminal(new TerminalSize(130, 45));
+    /** Keys typed that the GUI has not read yet. */
+    private final AtomicInteger unread = new AtomicInteger();
+    protected final DefaultVirtualTerminal terminal = new DefaultVirtualTerminal(new TerminalSize(130, 45)) {
+        @Override
+        public void addInput(KeyStroke key) {
+            unread.incrementAndGet();
+            super.addInput(key);
+        }
+
+        @Override
+        public synchronized KeyStroke pollInput() {
+            KeyStroke key = super.pollInput();
+            if (key != null) unread.decrementAndGet();
+            return key;
+        }
+    };
     protected volatile MultiWindowTextGUI gui;
     protected HttpServer server;
     protected String serverUrl;
@@ -150,7 +166,8 @@ public abstract class LauncherTest {
                 // The GUI thread holds the GUI's lock while a window waits, so look on that thread.
                 gui.getGUIThread().invokeAndWait(() -> {
                     List<Button> found = new ArrayList<>();
-                    Window active = gui.getActiveWindow();
+                    // Keys typed before still go where the focus was; the GUI reads them first.
+                    Window active = unread.get() == 0 ? gui.getActiveWindow() : null;
                     if (active != null) collect(active.getComponent(), label, found);
                     if (found.size() > index) focused.set(found.get(index).takeFocus() != null);
                 });
