@@ -292,8 +292,9 @@ public class InstanceManager {
                     .directory(instanceDir.toFile())
                     .inheritIO()
                     .start();
-            proc.waitFor();
+            int exitCode = proc.waitFor();
             Files.deleteIfExists(installerJar);
+            if (exitCode != 0) throw new IOException("NeoForge installer failed with exit code " + exitCode);
         } else if ("forge".equalsIgnoreCase(loader) && loaderVersion != null) {
             reportStatus("Downloading Forge installer...");
             String url = "https://maven.minecraftforge.net/net/minecraftforge/forge/" +
@@ -308,8 +309,9 @@ public class InstanceManager {
                     .directory(instanceDir.toFile())
                     .inheritIO()
                     .start();
-            proc.waitFor();
+            int exitCode = proc.waitFor();
             Files.deleteIfExists(installerJar);
+            if (exitCode != 0) throw new IOException("Forge installer failed with exit code " + exitCode);
         } else {
             // Vanilla server — download once, reuse across all vanilla server environments
             Path cachedJar = getCacheDir(gameVersion, null, null).resolve("server.jar");
@@ -402,15 +404,18 @@ public class InstanceManager {
                 throw new IOException("No Forge versions found for " + gameVersion);
             }
             case "neoforge" -> {
-                String url = "https://maven.neoforged.net/api/maven/latest/version/releases/net%2Fneoforged%2Fneoforge";
+                // Releases are numbered after the game version: 1.21.1 takes 21.1.x, 1.21 takes 21.0.x
+                String prefix = gameVersion.startsWith("1.") ? gameVersion.substring(2) : gameVersion;
+                if (!prefix.contains(".")) prefix += ".0";
+                String url = "https://maven.neoforged.net/api/maven/latest/version/releases/net%2Fneoforged%2Fneoforge?filter=" + prefix + ".";
                 HttpResponse<String> resp = httpClient.send(
                         HttpRequest.newBuilder().uri(URI.create(url)).build(),
                         HttpResponse.BodyHandlers.ofString());
                 var obj = new com.google.gson.Gson().fromJson(resp.body(), JsonObject.class);
-                if (obj != null && obj.has("version")) {
+                if (obj != null && obj.has("version") && obj.get("version").getAsString().startsWith(prefix + ".")) {
                     yield obj.get("version").getAsString();
                 }
-                throw new IOException("Could not determine latest NeoForge version");
+                throw new IOException("Could not determine latest NeoForge version for " + gameVersion);
             }
             default -> throw new IOException("Cannot auto-resolve loader version for: " + loader);
         };
@@ -475,10 +480,17 @@ public class InstanceManager {
         HttpRequest request = HttpRequest.newBuilder().uri(URI.create(url)).GET().build();
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IOException("Failed to download " + url + ": HTTP " + response.statusCode());
         }
+        // Written beside the destination first, so a download cut short never stands at the
+        // destination, where a cached jar is taken as complete.
+        Path part = destination.resolveSibling(destination.getFileName() + ".part");
         try (InputStream is = response.body()) {
-            Files.copy(is, destination, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(is, part, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(part, destination, StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            Files.deleteIfExists(part);
         }
     }
 

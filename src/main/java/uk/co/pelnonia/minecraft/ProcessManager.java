@@ -537,8 +537,8 @@ public class ProcessManager {
     }
 
     /**
-     * ${natives_directory} becomes the relative "natives", which resolves against the process
-     * working directory, instanceDir.
+     * ${natives_directory} becomes the cache's "natives" folder beside libraryDir, the same folder
+     * as the -Djava.library.path that startClient puts first.
      */
     private String resolveArg(String arg, String libraryDir, String classpath,
                               String pathSep, String versionId) {
@@ -547,7 +547,7 @@ public class ProcessManager {
                 .replace("${classpath_separator}", pathSep)
                 .replace("${classpath}", classpath)
                 .replace("${version_name}", versionId)
-                .replace("${natives_directory}", "natives")
+                .replace("${natives_directory}", Path.of(libraryDir).resolveSibling("natives").toString())
                 .replace("${launcher_name}", "SampleLauncher")
                 .replace("${launcher_version}", "1.0");
     }

@@ -2,9 +2,12 @@ package uk.co.pelnonia.minecraft;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -60,5 +63,24 @@ class InstanceManagerTest extends LauncherTest {
             assertEquals(1, files.count());
         }
         assertThrows(Exception.class, () -> im.downloadArtifact("build/libs/unknown.jar", "unknown.jar"));
+
+        // A registered mod whose download is cut short leaves no jar behind.
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write("PK".getBytes());
+            exchange.close();
+        });
+        cut.start();
+        try {
+            JsonObject cutEnv = new Gson().fromJson("{\"mods\": [{\"name\": \"Cut\", \"downloadUrl\": \"http://127.0.0.1:"
+                    + cut.getAddress().getPort() + "/cut.jar\"}]}", JsonObject.class);
+            assertThrows(IOException.class, () -> im.copyArtifactsAndMods("client", cutEnv));
+        } finally {
+            cut.stop(0);
+        }
+        try (var files = Files.list(mods)) {
+            assertEquals(List.of(mods.resolve("example-mod-1.2.0.jar")), files.toList());
+        }
     }
 }

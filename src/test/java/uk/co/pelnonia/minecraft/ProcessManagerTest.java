@@ -44,7 +44,7 @@ class ProcessManagerTest {
                {"downloads": {"artifact": {"path": "com/b/b.jar"}}, "rules": [{"action": "allow"}, {"action": "disallow", "os": {"name": "linux"}}]},
                {"downloads": {"artifact": {"path": "com/missing/m.jar"}}}],
              "arguments": {
-               "jvm": ["-Dnatives=${natives_directory}", {"rules": [{"action": "allow", "os": {"name": "windows"}}], "value": "-Dwindows"},
+               "jvm": ["-Djava.library.path=${natives_directory}", {"rules": [{"action": "allow", "os": {"name": "windows"}}], "value": "-Dwindows"},
                        {"rules": [{"action": "allow", "features": {"has_custom_resolution": true}}], "value": "-Dfeature"},
                        "-cp", "${classpath}"],
                "game": ["--username", "${auth_player_name}", "--assetIndex", "${assets_index_name}",
@@ -62,7 +62,7 @@ class ProcessManagerTest {
 
         String log = launchLog();
         String classpath = String.join(":", a.toString(), loader.toString(), gameJar.toString());
-        assertEquals("-Djava.library.path=" + dir.resolve("natives") + " -Dnatives=natives -cp " + classpath
+        assertEquals("-Djava.library.path=" + dir.resolve("natives") + " -Djava.library.path=" + dir.resolve("natives") + " -cp " + classpath
                 + " -Dversion=fabric-loader-0.15.11-1.20.1 net.fabricmc.loader.Main --username Steve --assetIndex 5"
                 + " --gameDir " + dir.resolve("instance") + " ${unknown}", log);
     }
