@@ -8,6 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import uk.co.pelnonia.api.ApiClient;
+import uk.co.pelnonia.config.LauncherConfig;
+import uk.co.pelnonia.minecraft.ProcessManager;
+import uk.co.pelnonia.ui.TaskListScreen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -71,6 +74,20 @@ class TaskScreensTest extends LauncherTest {
         server.stop(0);
         type("R");
         waitFor("Failed to load tasks: The task server at " + serverUrl + " cannot be reached");
+        key(KeyType.Enter);
+        type("q");
+        assertTrue(launcherEnded());
+
+        // A first load that fails leaves an empty list, where Enter opens nothing.
+        ApiClient api = new ApiClient();
+        api.setServerUrl(serverUrl);
+        start(gui -> new TaskListScreen(gui, api, new LauncherConfig(), new ProcessManager()).show());
+        waitFor("Failed to load tasks");
+        key(KeyType.Enter);
+        waitUntil(() -> !screenText().contains("Failed") && screenText().contains("Tasks Awaiting Review"), "no task list");
+        key(KeyType.Enter);
+        type("q");
+        assertTrue(launcherEnded());
     }
 
     @Test

@@ -175,6 +175,13 @@ class TestingScreenTest extends LauncherTest {
         press("Back");
         assertTrue(launcherEnded());
 
+        JsonObject bareArray = new Gson().fromJson("""
+            {"testingPlan": [{"gameVersion": "1.20.4", "scenarios": [{"name": "Solo"}]}]}""", JsonObject.class);
+        start(gui -> showTestingScreen(gui, bareArray));
+        waitFor("[ ] <[vanilla 1.20.4] Solo>");
+        press("Back");
+        assertTrue(launcherEnded());
+
         start(gui -> showTestingScreen(gui, null));
         waitFor("[ ] <General>");
         press("General");

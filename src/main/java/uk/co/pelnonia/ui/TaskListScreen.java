@@ -35,10 +35,10 @@ public class TaskListScreen {
 
     /**
      * Rows are filled from currentTasks in the same order, so a table row index is also an index
-     * into currentTasks.
+     * into currentTasks, which stays empty until a load succeeds.
      */
     private Table<String> table;
-    private List<ApiClient.TaskEntry> currentTasks;
+    private List<ApiClient.TaskEntry> currentTasks = List.of();
 
     public TaskListScreen(WindowBasedTextGUI gui, ApiClient apiClient, LauncherConfig config, ProcessManager processManager) {
         this.gui = gui;

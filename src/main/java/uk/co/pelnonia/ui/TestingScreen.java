@@ -708,8 +708,8 @@ public class TestingScreen {
     }
 
     /**
-     * Reads the object itself, or the first element when testingPlan is an array, and uses only
-     * that object's "environments".
+     * Reads the object's "environments", or testingPlan itself when it is a bare array of
+     * environments, as parseInstances does.
      */
     private List<ScenarioEntry> parseScenarios() {
         List<ScenarioEntry> scenarios = new ArrayList<>();
@@ -720,9 +720,9 @@ public class TestingScreen {
 
         if (plan.isJsonObject()) {
             obj = plan.getAsJsonObject();
-        } else if (plan.isJsonArray() && !plan.getAsJsonArray().isEmpty()) {
-            JsonElement first = plan.getAsJsonArray().get(0);
-            if (first.isJsonObject()) obj = first.getAsJsonObject();
+        } else if (plan.isJsonArray()) {
+            obj = new JsonObject();
+            obj.add("environments", plan);
         }
 
         if (obj == null || !obj.has("environments") || !obj.get("environments").isJsonArray()) return scenarios;
@@ -772,7 +772,7 @@ public class TestingScreen {
                         if (!instEl.isJsonObject()) continue;
                         JsonObject inst = instEl.getAsJsonObject();
                         String id = inst.has("id") ? inst.get("id").getAsString() : "";
-                        String type = inst.has("type") ? inst.get("type").getAsString() : "";
+                        String type = inst.has("type") ? inst.get("type").getAsString() : "singleplayer";
                         String key = !id.isEmpty() ? id : type;
                         // These names are only shown in the "Uses:" line; nothing is launched from
                         // them.
