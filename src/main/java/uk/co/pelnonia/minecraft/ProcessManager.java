@@ -129,10 +129,10 @@ public class ProcessManager {
         String mainClass = versionJson.get("mainClass").getAsString();
 
         // Build classpath from library JSON metadata (only include allowed libraries)
-        java.util.List<String> classpathEntries = new java.util.ArrayList<>();
+        List<String> classpathEntries = new ArrayList<>();
 
         // Collect libraries from parent first, then the version json itself
-        java.util.List<JsonObject> allVersionJsons = new java.util.ArrayList<>();
+        List<JsonObject> allVersionJsons = new ArrayList<>();
         if (parentJson != null) allVersionJsons.add(parentJson);
         allVersionJsons.add(versionJson);
 
@@ -198,12 +198,12 @@ public class ProcessManager {
         String classpath = String.join(System.getProperty("path.separator"), classpathEntries);
 
         // Build command
-        java.util.List<String> command = new java.util.ArrayList<>();
+        List<String> command = new ArrayList<>();
         command.add(javaPath);
         command.add("-Djava.library.path=" + cacheDir.resolve("natives"));
 
         // Parse JVM args from version JSON (includes -p/--add-modules for modularized versions)
-        java.util.List<String> jvmArgs = new java.util.ArrayList<>();
+        List<String> jvmArgs = new ArrayList<>();
 
         // For module-path versions, only the leaf version's JVM args are used
         if (usesModulePath) {
@@ -237,7 +237,7 @@ public class ProcessManager {
 
         // Parse game args from version JSON (check both parent and current)
         JsonObject assetSource = parentJson != null ? parentJson : versionJson;
-        java.util.List<String> gameArgs = new java.util.ArrayList<>();
+        List<String> gameArgs = new ArrayList<>();
         if (parentJson != null) {
             gameArgs.addAll(extractGameArgs(parentJson, versionId, instanceDir, cacheDir, assetSource, username));
         }
@@ -466,9 +466,9 @@ public class ProcessManager {
      * Plain entries are always kept after substitution. Object entries are kept only when their
      * rules pass, and their value may be a string or an array.
      */
-    private java.util.List<String> extractJvmArgs(JsonObject versionJson, String libraryDir,
-                                                   String classpath, String pathSep, String versionId) {
-        java.util.List<String> args = new java.util.ArrayList<>();
+    private List<String> extractJvmArgs(JsonObject versionJson, String libraryDir,
+                                         String classpath, String pathSep, String versionId) {
+        List<String> args = new ArrayList<>();
         if (!versionJson.has("arguments")) return args;
 
         JsonObject arguments = versionJson.getAsJsonObject("arguments");
@@ -503,10 +503,10 @@ public class ProcessManager {
         return args;
     }
 
-    private java.util.List<String> extractGameArgs(JsonObject versionJson, String versionId,
-                                                    Path instanceDir, Path cacheDir,
-                                                    JsonObject assetSource, String username) {
-        java.util.List<String> args = new java.util.ArrayList<>();
+    private List<String> extractGameArgs(JsonObject versionJson, String versionId,
+                                          Path instanceDir, Path cacheDir,
+                                          JsonObject assetSource, String username) {
+        List<String> args = new ArrayList<>();
         if (!versionJson.has("arguments")) return args;
 
         JsonObject arguments = versionJson.getAsJsonObject("arguments");
