@@ -195,7 +195,7 @@ public class ProcessManager {
 
         // The classpath is joined before the JVM args are resolved, because their ${classpath}
         // placeholder is replaced with this string.
-        String classpath = String.join(System.getProperty("path.separator"), classpathEntries);
+        String classpath = String.join(pathSep, classpathEntries);
 
         // Build command
         List<String> command = new ArrayList<>();
