@@ -476,12 +476,7 @@ public class ProcessManager {
 
         for (JsonElement el : arguments.getAsJsonArray("jvm")) {
             if (el.isJsonPrimitive()) {
-                String arg = resolveArg(el.getAsString(), libraryDir, classpath, pathSep, versionId);
-                if (arg.equals("-cp") || arg.equals("-classpath")) {
-                    args.add(arg);
-                    continue;
-                }
-                args.add(arg);
+                args.add(resolveArg(el.getAsString(), libraryDir, classpath, pathSep, versionId));
             } else if (el.isJsonObject()) {
                 JsonObject obj = el.getAsJsonObject();
                 // Check rules
