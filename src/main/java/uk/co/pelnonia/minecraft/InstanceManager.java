@@ -380,7 +380,7 @@ public class InstanceManager {
                 HttpResponse<String> resp = httpClient.send(
                         HttpRequest.newBuilder().uri(URI.create(url)).build(),
                         HttpResponse.BodyHandlers.ofString());
-                var arr = new com.google.gson.Gson().fromJson(resp.body(), com.google.gson.JsonArray.class);
+                var arr = new Gson().fromJson(resp.body(), JsonArray.class);
                 if (arr == null || arr.isEmpty()) throw new IOException("No Fabric loader versions found for " + gameVersion);
                 yield arr.get(0).getAsJsonObject().getAsJsonObject("loader").get("version").getAsString();
             }
@@ -390,7 +390,7 @@ public class InstanceManager {
                 HttpResponse<String> resp = httpClient.send(
                         HttpRequest.newBuilder().uri(URI.create(url)).build(),
                         HttpResponse.BodyHandlers.ofString());
-                var obj = new com.google.gson.Gson().fromJson(resp.body(), JsonObject.class);
+                var obj = new Gson().fromJson(resp.body(), JsonObject.class);
                 if (obj == null || !obj.has("promos")) throw new IOException("No Forge versions found for " + gameVersion);
                 var promos = obj.getAsJsonObject("promos");
                 // Prefer recommended, fall back to latest
@@ -411,7 +411,7 @@ public class InstanceManager {
                 HttpResponse<String> resp = httpClient.send(
                         HttpRequest.newBuilder().uri(URI.create(url)).build(),
                         HttpResponse.BodyHandlers.ofString());
-                var obj = new com.google.gson.Gson().fromJson(resp.body(), JsonObject.class);
+                var obj = new Gson().fromJson(resp.body(), JsonObject.class);
                 if (obj != null && obj.has("version") && obj.get("version").getAsString().startsWith(prefix + ".")) {
                     yield obj.get("version").getAsString();
                 }
