@@ -219,10 +219,9 @@ public class InstanceManager {
         reportStatus("Preparing Minecraft " + gameVersion +
                 (loader != null ? " + " + loader : "") + "...");
 
-        VanillaVersion.VanillaVersionBuilder vanillaBuilder = new VanillaVersion.VanillaVersionBuilder()
-                .withName(gameVersion);
-
-        VanillaVersion vanillaVersion = vanillaBuilder.build();
+        VanillaVersion vanillaVersion = new VanillaVersion.VanillaVersionBuilder()
+                .withName(gameVersion)
+                .build();
 
         IProgressCallback progressCallback = new IProgressCallback() {
             @Override
