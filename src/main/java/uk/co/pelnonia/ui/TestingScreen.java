@@ -23,10 +23,12 @@ import com.googlecode.lanterna.input.KeyType;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -433,7 +435,7 @@ public class TestingScreen {
             return;
         }
 
-        java.nio.file.Path instanceDir = im.getInstanceDir(instance.name);
+        Path instanceDir = im.getInstanceDir(instance.name);
         // Setup is needed when there is no mods folder. For clients it is also needed when there
         // is no .cache-path file; servers do not need that file.
         boolean needsSetup = !Files.exists(instanceDir.resolve("mods")) ||
@@ -481,7 +483,7 @@ public class TestingScreen {
         }
     }
 
-    private void launchProcess(InstanceInfo instance, java.nio.file.Path instanceDir,
+    private void launchProcess(InstanceInfo instance, Path instanceDir,
                                 InstanceManager im, String resolvedLoaderVersion) throws Exception {
         String javaPath = getJavaPath(instance.javaVersion);
         if ("server".equals(instance.type)) {
@@ -489,15 +491,15 @@ public class TestingScreen {
             writeOpsJson(instanceDir);
             processManager.startServer(instance.name, instanceDir, javaPath);
         } else {
-            java.nio.file.Path cachePath;
+            Path cachePath;
             // Cache path order: the version resolved by setup, then the path stored in
             // .cache-path, then the configured loaderVersion.
             if (resolvedLoaderVersion != null) {
                 cachePath = InstanceManager.getCacheDir(instance.gameVersion, instance.loader, resolvedLoaderVersion);
             } else {
-                java.nio.file.Path cachePathFile = instanceDir.resolve(".cache-path");
+                Path cachePathFile = instanceDir.resolve(".cache-path");
                 if (Files.exists(cachePathFile)) {
-                    cachePath = java.nio.file.Path.of(Files.readString(cachePathFile).trim());
+                    cachePath = Path.of(Files.readString(cachePathFile).trim());
                 } else {
                     cachePath = InstanceManager.getCacheDir(instance.gameVersion, instance.loader, instance.loaderVersion);
                 }
@@ -512,7 +514,7 @@ public class TestingScreen {
      * is used. The file is overwritten each time, and a write error is ignored, so the server then
      * starts without it.
      */
-    private void writeOpsJson(java.nio.file.Path serverDir) {
+    private void writeOpsJson(Path serverDir) {
         // Duplicate usernames are dropped while keeping their first-seen order.
         LinkedHashSet<String> usernames = new LinkedHashSet<>();
         for (InstanceInfo inst : instances) {
@@ -529,7 +531,7 @@ public class TestingScreen {
         for (String name : usernames) {
             // Name-based UUID of "OfflinePlayer:" plus the name. This is the UUID a server gives a
             // player without an online account.
-            String uuid = java.util.UUID.nameUUIDFromBytes(
+            String uuid = UUID.nameUUIDFromBytes(
                 ("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
             ops.append("  { \"uuid\": \"").append(uuid).append("\", \"name\": \"").append(name)
                 .append("\", \"level\": 4, \"bypassesPlayerLimit\": true }");
@@ -548,9 +550,9 @@ public class TestingScreen {
      * Existing files are never overwritten. A missing folder does nothing, and per-file errors are
      * skipped.
      */
-    private void copyDefaultOptions(String gameVersion, java.nio.file.Path instanceDir) {
+    private void copyDefaultOptions(String gameVersion, Path instanceDir) {
         try {
-            java.nio.file.Path optionsDir = java.nio.file.Path.of(
+            Path optionsDir = Path.of(
                 System.getProperty("user.home"), ".pelnonia-launcher", "options", gameVersion);
             if (!Files.exists(optionsDir)) return;
             // The walk includes the root itself. It relativizes to an empty path, so dest is
@@ -558,7 +560,7 @@ public class TestingScreen {
             try (var walker = Files.walk(optionsDir)) {
                 walker.forEach(src -> {
                     try {
-                        java.nio.file.Path dest = instanceDir.resolve(optionsDir.relativize(src));
+                        Path dest = instanceDir.resolve(optionsDir.relativize(src));
                         if (Files.isDirectory(src)) {
                             Files.createDirectories(dest);
                         } else if (!Files.exists(dest)) {
