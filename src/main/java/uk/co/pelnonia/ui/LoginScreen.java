@@ -64,7 +64,6 @@ public class LoginScreen {
 
         panel.addComponent(new EmptySpace());
         Button loginButton = new Button("Login", () -> {
-            String serverUrl = creds.serverUrl;
             // Only the username is trimmed. A password keeps its surrounding spaces, but one made
             // only of whitespace is still rejected below.
             String username = usernameBox.getText().trim();
@@ -75,14 +74,13 @@ public class LoginScreen {
                 return;
             }
 
-            apiClient.setServerUrl(serverUrl);
+            apiClient.setServerUrl(creds.serverUrl);
 
             try {
                 ApiClient.LoginResult result = apiClient.login(username, password);
                 if (result.success()) {
                     // Stored values change only after the server accepts the login. A failed
                     // attempt leaves the saved credentials as they were.
-                    creds.serverUrl = serverUrl;
                     creds.username = username;
                     creds.password = password;
                     creds.rememberMe = rememberBox.isChecked();
